@@ -1,0 +1,138 @@
+package server;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+/**
+ * Builds 13-byte UDP frames. Each frame is sent from its own datagram socket to one fixed host and
+ * port.
+ */
+public class MaerklinProtocol {
+
+    /**
+     * The socket is opened and closed on every call. Send errors are printed, not thrown, so
+     * callers cannot tell whether a frame went out.
+     */
+    private void writeDatagram(String ip, int port, byte[] data){
+        try(DatagramSocket clientSocket = new DatagramSocket()){
+            clientSocket.setReuseAddress(true);
+
+            //Send the data package
+            InetAddress IPAddress = InetAddress.getByName(ip);
+            DatagramPacket sendPacket = new DatagramPacket(data, data.length, IPAddress, port);
+
+            clientSocket.send(sendPacket);
+        }catch(Exception ex){
+            ex.printStackTrace();
+        }
+    }
+    
+    private static final int port = 15731;
+    /**
+     * Every engine and switch command in the program goes to this single destination.
+     */
+    private static final String ip = "192.168.74.118";
+    
+    /**
+     * Same frame as systemStop except byte 9, which is 1 here and 0 there.
+     */
+    public void systemGo(){
+        
+        //Reserve 13 bytes of memory for the data that will be sent
+        byte[] data = new byte[13];
+        
+        //Set specific bytes of this memory
+        data[2] = (byte)0x7;
+        data[3] = (byte)0x78;
+        data[4] = (byte)0x5;
+        data[9] = (byte)0x1;
+        
+        writeDatagram(ip, port, data);
+    }
+
+    public void systemStop(){
+
+        //Reserve 13 bytes of memory for the data that will be sent
+        byte[] data = new byte[13];
+
+        //Set specific bytes of this memory
+        data[2] = (byte)0x7;
+        data[3] = (byte)0x78;
+        data[4] = (byte)0x5;
+
+        writeDatagram(ip, port, data);
+    }
+
+    public void changeEngineSpeed(int engineAddress, int speed){
+
+        // Split into high and low byte, e.g. 1000 gives 3 and 232 (stored as -24). Integer
+        // division already truncates, so floor changes nothing for non-negative values.
+        byte[] speedArr = new byte[]{(byte)Math.floor(speed / 256),
+                                     (byte)Math.floor(speed % 256)};
+        // Address split the same way, e.g. 16389 gives 64 and 5.
+        byte[] engineAddressArr = new byte[]{(byte)Math.floor(engineAddress / 256),
+                                             (byte)Math.floor(engineAddress % 256)};
+
+        //Reserve 13 bytes of memory for the data that will be sent
+        byte[] data = new byte[13];
+
+        //Set specific bytes of this memory
+        data[1] = (byte)0x8;
+        data[2] = (byte)0x7;
+        data[3] = (byte)0x78;
+        data[4] = (byte)0x6;
+        // Target address goes in bytes 7 and 8, and the value in bytes 9 and 10, high byte first.
+        data[7] = engineAddressArr[0];
+        data[8] = engineAddressArr[1];
+        data[9] = speedArr[0];
+        data[10] = speedArr[1];
+
+        writeDatagram(ip, port, data);
+    }
+
+    public void changeEngineDirection(int engineAddress, int direction){
+
+        // Only the low byte of the direction is sent.
+        byte directionFinal = (byte)Math.floor(direction % 256);
+        byte[] engineAddressArr = new byte[]{(byte)Math.floor(engineAddress / 256),
+                                             (byte)Math.floor(engineAddress % 256)};
+
+        //Reserve 13 bytes of memory for the data that will be sent
+        byte[] data = new byte[13];
+
+        //Set specific bytes of this memory
+        data[1] = (byte)0xa;
+        data[2] = (byte)0x7;
+        data[3] = (byte)0x78;
+        data[4] = (byte)0x5;
+        data[7] = engineAddressArr[0];
+        data[8] = engineAddressArr[1];
+        data[9] = directionFinal;
+
+        writeDatagram(ip, port, data);
+    }
+
+    public void changeSwitchDirection(int switchAddress, int direction){
+
+        byte directionFinal = (byte)Math.floor(direction % 256);
+        byte[] switchAddressArr = new byte[]{(byte)Math.floor(switchAddress / 256),
+                (byte)Math.floor(switchAddress % 256)};
+
+        //Reserve 13 bytes of memory for the data that will be sent
+        byte[] data = new byte[13];
+
+        //Set specific bytes of this memory
+        data[1] = (byte)0x16;
+        data[2] = (byte)0x7;
+        data[3] = (byte)0x78;
+        data[4] = (byte)0x6;
+        data[7] = switchAddressArr[0];
+        data[8] = switchAddressArr[1];
+        data[9] = directionFinal;
+        data[10] = (byte)0x1;
+
+        writeDatagram(ip, port, data);
+    }
+
+}
