@@ -343,10 +343,13 @@ public class MainApp extends Application {
 		}
 		
 		public void updateGUI() {
+			// The refresh moves the controls only; the status bar keeps the last message.
+			String status = rootController.getStatus();
 			engineController.updateEngineStatus();
 			for(Switch sw : switches) {
 				((SwitchControl) sw.getController().get()).updateSwitchStatus();
 			}
+			setStatus(status);
 		}
 		
 		public void run() {
@@ -365,8 +368,8 @@ public class MainApp extends Application {
 					Platform.runLater(new Runnable(){
 						@Override
 						public void run(){
-							CONTROLLER_INSTANCE.setStatus("Verbindung zu " + client.getRemoteSocketAddress() + " aufgebaut!");
 							settingsController.updateSettingsStatus();
+							CONTROLLER_INSTANCE.setStatus("Verbindung zu " + client.getRemoteSocketAddress() + " aufgebaut!");
 						}
 					});
 					// Queues a GUI refresh every 50 ms on the FX thread, since controls must not
@@ -387,8 +390,8 @@ public class MainApp extends Application {
 					Platform.runLater(new Runnable(){
 						@Override
 						public void run(){
-							CONTROLLER_INSTANCE.setStatus("Error at: establishConnection (establishing connection)");
 							settingsController.updateSettingsStatus();
+							CONTROLLER_INSTANCE.setStatus("Error at: establishConnection (establishing connection)");
 
 						}
 					});

@@ -47,6 +47,10 @@ public class RootLayoutController {
 	public void setStatus(String status) {
 		this.statusBar.setText(status);
 	}
+
+	public String getStatus() {
+		return this.statusBar.getText();
+	}
 	
 	public void emergencyStopHandler() {
 		mainApp.emergencyStopHandler();
