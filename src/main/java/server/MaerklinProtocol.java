@@ -32,7 +32,7 @@ public class MaerklinProtocol {
     /**
      * Every engine and switch command in the program goes to this single destination.
      */
-    private static final String ip = "192.168.74.118";
+    private static final String ip = System.getProperty("station.ip", "192.168.74.118");
     
     /**
      * Same frame as systemStop except byte 9, which is 1 here and 0 there.

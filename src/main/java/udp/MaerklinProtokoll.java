@@ -94,7 +94,7 @@ public class MaerklinProtokoll {
         
         try(DatagramSocket datagramSocket = new DatagramSocket();)
         {
-            InetAddress serverIP = InetAddress.getByName("192.168.74.118"); 
+            InetAddress serverIP = InetAddress.getByName(System.getProperty("station.ip", "192.168.74.118")); 
             int port = 15731; 
                 DatagramPacket outgoingDatagram
                     = new DatagramPacket(bytes, bytes.length, serverIP, port);    
