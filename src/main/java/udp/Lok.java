@@ -40,8 +40,8 @@ public class Lok {
     }
  
     public void changeDirection() {
-        this.directionIsFwd = !this.directionIsFwd;
-        // The command frame carries no target direction, only a fixed value byte.
+        // The command frame carries no target direction, only the toggle value 3, and the
+        // answer to it toggles the local direction.
         MaerklinProtokoll.changeTrainDirection(uid);
     }
     
