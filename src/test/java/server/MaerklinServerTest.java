@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -86,16 +87,16 @@ class MaerklinServerTest {
 
     @Test
     void startGoesAndInitialisesEnginesAndSwitches() {
-        int go = -1;
-        for (int i = 0; i < startFrames.size() && go < 0; i++) {
-            go = startFrames.get(i)[1] == 0 ? i : -1;
+        int go = 0;
+        while (startFrames.get(go)[1] != 0) {
+            go++;
         }
         assertArrayEquals(frame(0, 0, 1), startFrames.get(go));
-        List<String> after = startFrames.subList(go + 1, startFrames.size()).stream().map(java.util.Arrays::toString).toList();
-        assertTrue(after.contains(java.util.Arrays.toString(frame(0x0A, 0x4005, 1))));
-        assertTrue(after.contains(java.util.Arrays.toString(frame(0x08, 0x4005, 0, 0))));
+        List<String> after = startFrames.subList(go + 1, startFrames.size()).stream().map(Arrays::toString).toList();
+        assertTrue(after.contains(Arrays.toString(frame(0x0A, 0x4005, 1))));
+        assertTrue(after.contains(Arrays.toString(frame(0x08, 0x4005, 0, 0))));
         for (int id = 12291; id <= 12302; id++) {
-            assertEquals(id != 12294 && id != 12298, after.contains(java.util.Arrays.toString(frame(0x16, id, 1, 1))), "switch " + id);
+            assertEquals(id != 12294 && id != 12298, after.contains(Arrays.toString(frame(0x16, id, 1, 1))), "switch " + id);
         }
     }
 
