@@ -67,13 +67,18 @@ class MainAppTest {
         return node(3, "#connectButton");
     }
 
-    void connect() throws Exception {
-        serverSocket = new ServerSocket(23456);
+    /** Enters this machine as the host and presses the connect button. */
+    static void connectTo127001() throws Exception {
         fx(() -> {
             ((TextField) node(3, "#serverIP")).setText("127.0.0.1");
             connectButton().fire();
             return null;
         });
+    }
+
+    void connect() throws Exception {
+        serverSocket = new ServerSocket(23456);
+        connectTo127001();
         server = serverSocket.accept();
         server.setSoTimeout(3000);
         assertTrue(await(() -> connectButton().getText().equals("Verbindung trennen")));
@@ -150,11 +155,7 @@ class MainAppTest {
 
     @Test
     void unreachableServerGivesAnErrorStatus() throws Exception {
-        fx(() -> {
-            ((TextField) node(3, "#serverIP")).setText("127.0.0.1");
-            connectButton().fire();
-            return null;
-        });
+        connectTo127001();
         assertTrue(await(() -> {
             try {
                 return status().startsWith("Error at: establishConnection");

@@ -30,9 +30,7 @@ class MaerklinServerTest {
     static void startServer() throws Exception {
         out = captureOut();
         station = new FakeStation();
-        Thread main = new Thread(() -> MaerklinServerApplication.main(new String[0]));
-        main.setDaemon(true);
-        main.start();
+        daemon(() -> MaerklinServerApplication.main(new String[0])).start();
         assertTrue(await(() -> out.toString().contains("Server-socket established!")));
         for (byte[] frame = station.next(); frame != null; frame = station.next()) {
             startFrames.add(frame);
@@ -80,9 +78,9 @@ class MaerklinServerTest {
         return fail("no status frame matched");
     }
 
-    /** Speed and direction of engine 0 (ICE), 1 (Dampflok) or 2 (Reichsbahn) in a status frame. */
+    /** Speed of engine 0 (ICE), 1 (Dampflok) or 2 (Reichsbahn) in a status frame. */
     static int speed(byte[] frame, int engine) {
-        return (frame[4 + 6 * engine] & 0xFF) * 256 + (frame[5 + 6 * engine] & 0xFF);
+        return word(frame, 4 + 6 * engine);
     }
 
     @Test
@@ -139,11 +137,11 @@ class MaerklinServerTest {
             long now = System.currentTimeMillis();
             assertTrue(now - last > 350 && now - last < 700, "interval " + (now - last));
             last = now;
-            assertEquals(0x0002, (frame[2] & 0xFF) * 256 + (frame[3] & 0xFF));
-            assertEquals(0x4005, (frame[8] & 0xFF) * 256 + (frame[9] & 0xFF));
-            assertEquals(0x4007, (frame[14] & 0xFF) * 256 + (frame[15] & 0xFF));
-            assertEquals(0x3003, (frame[23] & 0xFF) * 256 + (frame[24] & 0xFF));
-            assertEquals(0x30E2, (frame[83] & 0xFF) * 256 + (frame[84] & 0xFF));
+            assertEquals(0x0002, word(frame, 2));
+            assertEquals(0x4005, word(frame, 8));
+            assertEquals(0x4007, word(frame, 14));
+            assertEquals(0x3003, word(frame, 23));
+            assertEquals(0x30E2, word(frame, 83));
             for (int marker : new int[] {0, 1, 7, 13, 19, 20, 21, 22, 28, 88, 89, 90, 91, 92}) {
                 assertEquals((byte) 0xFE, frame[marker], "marker at " + marker);
             }

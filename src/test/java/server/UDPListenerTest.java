@@ -15,19 +15,11 @@ class UDPListenerTest {
     @Test
     void testerMainPrintsEachDatagramSplitIntoItsParts() throws Exception {
         ByteArrayOutputStream out = captureOut();
-        Thread main = new Thread(() -> UDPListener.main(new String[0]));
-        main.setDaemon(true);
-        main.start();
+        daemon(() -> UDPListener.main(new String[0])).start();
         byte[] answer = frame(0x09, 0x4005, 0x01, 0xF4);
         try (DatagramSocket station = new DatagramSocket()) {
-            assertTrue(await(() -> {
-                try {
-                    station.send(new DatagramPacket(answer, 13, InetAddress.getLoopbackAddress(), 15730));
-                } catch (Exception ex) {
-                    throw new IllegalStateException(ex);
-                }
-                return out.toString().contains("00090778  06  0000400501F40000");
-            }));
+            DatagramPacket packet = new DatagramPacket(answer, 13, InetAddress.getLoopbackAddress(), 15730);
+            assertTrue(await(() -> sendUntil(station, packet, out.toString().contains("00090778  06  0000400501F40000"))));
         }
         assertTrue(out.toString().contains("Kennung   DLC Nutzdaten\n00090778  06  0000400501F40000"));
     }

@@ -45,7 +45,8 @@ public class FakeStation {
         }).start();
     }
 
-    private static Thread daemon(Runnable task) {
+    /** A daemon thread for the task, not yet started. */
+    public static Thread daemon(Runnable task) {
         Thread thread = new Thread(task);
         thread.setDaemon(true);
         return thread;
@@ -64,7 +65,7 @@ public class FakeStation {
     /** The next frame with this command and address, skipping others; null after two seconds. */
     public byte[] next(int command, int address) throws InterruptedException {
         for (byte[] frame = next(); frame != null; frame = next()) {
-            if (frame[1] == command && (frame[7] & 0xFF) * 256 + (frame[8] & 0xFF) == address) {
+            if (frame[1] == command && word(frame, 7) == address) {
                 return frame;
             }
         }
@@ -75,6 +76,23 @@ public class FakeStation {
     public void clear() throws InterruptedException {
         Thread.sleep(100);
         frames.clear();
+    }
+
+    /** The big-endian 16-bit value at this index. */
+    public static int word(byte[] bytes, int index) {
+        return (bytes[index] & 0xFF) * 256 + (bytes[index + 1] & 0xFF);
+    }
+
+    /** Sends the packet again until the receiver, which binds on its own thread, has it. */
+    public static boolean sendUntil(DatagramSocket socket, DatagramPacket packet, boolean done) {
+        try {
+            if (!done) {
+                socket.send(packet);
+            }
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+        return done;
     }
 
     /** Copies everything printed to System.out into the returned buffer as well. */

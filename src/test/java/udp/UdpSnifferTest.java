@@ -23,23 +23,9 @@ class UdpSnifferTest {
             assertTrue(await(() -> sendUntil(station, packet, response.isDone())));
             assertArrayEquals(answer, response.get());
 
-            Thread main = new Thread(() -> UdpSniffer.main(new String[0]));
-            main.setDaemon(true);
-            main.start();
+            daemon(() -> UdpSniffer.main(new String[0])).start();
             String line = "Received: 00 17 07 78 06 00 00 30 04 01 01 00 00  from /127.0.0.1:" + station.getLocalPort();
             assertTrue(await(() -> sendUntil(station, packet, out.toString().split(line, -1).length > 2)));
         }
-    }
-
-    /** Sends the packet again until the receiver, which binds on its own thread, has it. */
-    static boolean sendUntil(DatagramSocket socket, DatagramPacket packet, boolean done) {
-        try {
-            if (!done) {
-                socket.send(packet);
-            }
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
-        }
-        return done;
     }
 }
