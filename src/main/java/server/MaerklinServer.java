@@ -2,7 +2,7 @@ package server;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -14,9 +14,9 @@ public class MaerklinServer {
 
     /**
      * ClientThread adds and removes entries from client threads, while statusUpdate iterates the
-     * list.
+     * list; each change copies the list, so an iteration runs over an unchanging snapshot.
      */
-    ArrayList<Socket> clients;
+    CopyOnWriteArrayList<Socket> clients;
 
     private MaerklinProtocol protocol;
     private UDPListener overwatch;
@@ -46,7 +46,7 @@ public class MaerklinServer {
 
         System.out.println("Initializing...");
 
-        this.clients = new ArrayList<>();
+        this.clients = new CopyOnWriteArrayList<>();
         this.protocol = new MaerklinProtocol();
         this.overwatch = new UDPListener();
         this.serverThread = new ServerThread(this);
