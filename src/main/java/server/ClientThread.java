@@ -43,54 +43,54 @@ class ClientThread implements Runnable{
             int buffer;
 
             while(true){
-                // Checking available() first means read() is only called when data is waiting, so
-                // the loop can sleep instead of blocking.
-                if(inStream.available() != 0){
-                    buffer = inStream.read();
+                // read() waits for the next byte, and gives -1 once the client has closed the
+                // connection.
+                buffer = inStream.read();
 
-                    //Check if the end of the stream is reached
-                    if((byte)buffer == -1){
-                        //Delete this client from the list of clients
-                        serverInstance.clients.remove(this.client);
-                        client.close();
-                        System.out.println("Conenction to client " + client.getRemoteSocketAddress() + " aborted!");
-                        return;
-                    }else if((byte)buffer == (byte)254){
+                //Check if the end of the stream is reached
+                if(buffer == -1){
+                    //Delete this client from the list of clients
+                    serverInstance.clients.remove(this.client);
+                    client.close();
+                    System.out.println("Conenction to client " + client.getRemoteSocketAddress() + " aborted!");
+                    return;
+                }else if((byte)buffer == (byte)254){
 
-                        //Read the complete command that was sent
-                        for(int i=0; i<5; i++){
-                            buffer = inStream.read();
+                    //Read the complete command that was sent
+                    for(int i=0; i<5; i++){
+                        buffer = inStream.read();
 
-                            //Check if the last sent data indicates the end of the stream
-                            if((byte)buffer == -1){
-                                //Delete this client from the list of clients
-                                serverInstance.clients.remove(this.client);
-                                client.close();
-                                System.out.println("Connection to client " + this.client.getRemoteSocketAddress() + " aborted!");
-                                return;
-                            }else{
-                                // read() gives 0..255 here, so % 256 changes nothing. The cast
-                                // stores values above 127 as negative bytes, e.g. 200 becomes -56,
-                                // which HandleThread turns back into 200 with & 0xff.
-                                data[i] = (byte)(buffer % 256);
-                            }
+                        //Check if the stream has ended, or the opcode is 0xFF, the client's goodbye
+                        if(buffer == -1 || (i == 2 && buffer == 0xFF)){
+                            //Delete this client from the list of clients
+                            serverInstance.clients.remove(this.client);
+                            client.close();
+                            System.out.println("Connection to client " + this.client.getRemoteSocketAddress() + " aborted!");
+                            return;
+                        }else{
+                            // read() gives 0..255 here, so % 256 changes nothing. The cast
+                            // stores values above 127 as negative bytes, e.g. 200 becomes -56,
+                            // which HandleThread turns back into 200 with & 0xff.
+                            data[i] = (byte)(buffer % 256);
                         }
-
-                        //Hand over a copy, the buffer is reused for the next command
-                        serverInstance.UTILITY_THREAD_EXECUTOR.submit(new HandleThread(serverInstance, data.clone()));
                     }
-                }else{
-                    //If there is no data waiting to be read from the clients socket wait 10 ms
-                    Thread.sleep(10);
+
+                    //Hand over a copy, the buffer is reused for the next command
+                    serverInstance.UTILITY_THREAD_EXECUTOR.submit(new HandleThread(serverInstance, data.clone()));
                 }
             }
         }catch(Exception ex){
-            // Any exception ends this client's loop after removing it from the shared list. This
-            // includes an interrupt during the sleep when the pool is shut down.
+            // Any exception ends this client's loop after removing it from the shared list and
+            // closing its socket.
             System.out.println("An error occured while reading the clients input-stream!");
 
             //Delete this client from the list of clients
             serverInstance.clients.remove(this.client);
+            try{
+                client.close();
+            }catch(Exception closeEx){
+                System.out.println(closeEx.getMessage());
+            }
             System.out.println("Conenction to client " + client.getRemoteSocketAddress() + " aborted!");
             return;
         }

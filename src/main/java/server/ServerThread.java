@@ -37,16 +37,22 @@ class ServerThread implements Runnable{
             }
             while(true);
         }catch(Exception ex){
-            // On failure the accept loop restarts by calling run again on this same pool thread.
+            // On failure the accept loop restarts, a second later, by calling run again on this same
+            // pool thread.
             System.out.println("Accessing user-interaction-port failed! Trying again!");
 
             //Try again
+            try{
+                Thread.sleep(1000);
+            }catch(InterruptedException interrupted){
+                return;
+            }
             run();
         }finally{
             //Terminate all thread-pools after disconnecting
             serverInstance.SERVER_THREAD_EXECUTOR.shutdownNow();
-            // shutdownNow interrupts running tasks, which ends each ClientThread through its catch
-            // block.
+            // shutdownNow interrupts running tasks. A ClientThread waiting in read() ends through
+            // its catch block once its client sends again or leaves.
             serverInstance.CLIENT_THREAD_EXECUTOR.shutdownNow();
             serverInstance.UTILITY_THREAD_EXECUTOR.shutdownNow();
         }

@@ -5,6 +5,7 @@ import static testsupport.FakeStation.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,13 +25,20 @@ class MaerklinServerTest {
     static FakeStation station;
     static ByteArrayOutputStream out;
     static List<byte[]> startFrames = new ArrayList<>();
+    static String whilePortTaken;
     Socket client;
 
     @BeforeAll
     static void startServer() throws Exception {
         out = captureOut();
         station = new FakeStation();
+        // Another program holds the TCP port for a while: the accept loop tries again until it is free.
+        ServerSocket taken = new ServerSocket(23456);
         daemon(() -> MaerklinServerApplication.main(new String[0])).start();
+        assertTrue(await(() -> out.toString().contains("Trying again!")));
+        Thread.sleep(1500);
+        whilePortTaken = out.toString();
+        taken.close();
         assertTrue(await(() -> out.toString().contains("Server-socket established!")));
         for (byte[] frame = station.next(); frame != null; frame = station.next()) {
             startFrames.add(frame);
@@ -85,6 +93,7 @@ class MaerklinServerTest {
 
     @Test
     void startGoesAndInitialisesEnginesAndSwitches() {
+        assertTrue(whilePortTaken.split("Trying again!").length <= 4, "retries while the port was taken");
         int go = 0;
         while (startFrames.get(go)[1] != 0) {
             go++;
@@ -106,6 +115,7 @@ class MaerklinServerTest {
         assertArrayEquals(frame(0x08, 0x4007, 0x01, 0xF4), exchange(0x4007, 3, 0x01, 0xF4));
         assertArrayEquals(frame(0x08, 0x4007, 0x02, 0x26), exchange(0x4007, 4));
         assertArrayEquals(frame(0x08, 0x4007, 0x01, 0xF4), exchange(0x4007, 5));
+        assertArrayEquals(frame(0x08, 0x4007, 0x01, 0xFF), exchange(0x4007, 3, 0x01, 0xFF));
         assertArrayEquals(frame(0x0A, 0x4007, 2), exchange(0x4007, 6, 2));
         assertArrayEquals(frame(0x0A, 0x4007, 1), exchange(0x4007, 7));
         assertArrayEquals(frame(0x16, 0x3005, 0, 1), exchange(0x3005, 8, 0));
@@ -162,7 +172,7 @@ class MaerklinServerTest {
     }
 
     @Test
-    void theFFFrameEndsTheClientsConnection() throws Exception {
+    void aClientLeavesWithTheFFFrameOrByClosing() throws Exception {
         send(0, 0xFF);
         InputStream in = client.getInputStream();
         client.setSoTimeout(3000);
@@ -170,5 +180,8 @@ class MaerklinServerTest {
             // status frames sent before the server closed the socket
         }
         assertTrue(await(() -> out.toString().contains("Connection to client /127.0.0.1:" + client.getLocalPort() + " aborted!")));
+        Socket closing = new Socket("127.0.0.1", 23456);
+        closing.close();
+        assertTrue(await(() -> out.toString().contains("client /127.0.0.1:" + closing.getLocalPort() + " aborted!")));
     }
 }
