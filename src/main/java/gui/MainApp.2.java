@@ -77,13 +77,13 @@ public class MainApp extends Application {
 	final ExecutorService UTILITY_THREAD_EXECUTOR;
 	// flags
 	/**
-	 * indicates connection state
+	 * indicates connection state; volatile, because the FX thread and both worker threads use it
 	 */
-	private Boolean connectionEstablished = false;
+	private volatile Boolean connectionEstablished = false;
 	/**
 	 * indicates whether the Marklin devices are running
 	 */
-	private Boolean running = false;
+	private volatile Boolean running = false;
 
 
 
@@ -235,6 +235,18 @@ public class MainApp extends Application {
 	 */
 	public Stage getPrimaryStage() {
 		return primaryStage;
+	}
+
+	/**
+	 * Closing the window ends the connection, so that both pool threads finish and the program
+	 * exits.
+	 */
+	@Override
+	public void stop() {
+		if (connectionEstablished) {
+			establishConnetion();
+		}
+		UTILITY_THREAD_EXECUTOR.shutdown();
 	}
 
 	/**
@@ -433,6 +445,10 @@ public class MainApp extends Application {
 				running = false;
 				settingsController.updateSettingsStatus();
 			} catch (Exception e) {
+				// The link is down all the same, e.g. after the server has gone.
+				connectionEstablished = false;
+				running = false;
+				settingsController.updateSettingsStatus();
 				setStatus("Error at: establishConnection (shutting down connection)");
 				e.printStackTrace();
 			}
@@ -608,9 +624,9 @@ public class MainApp extends Application {
 		@Override
 		public void run() {
 			if (!connectionEstablished) {
-				// try-with-resources closes the socket as soon as this block is left, before catch
-				// or finally run.
-				try (Socket socket = new Socket(configuration.getSocketAddress().get().getHostName(), (configuration.getSocketAddress().get()).getPort())) {
+				// The disconnect button closes the socket, or else the finally block below does.
+				try {
+					Socket socket = new Socket(configuration.getSocketAddress().get().getHostName(), (configuration.getSocketAddress().get()).getPort());
 					client = socket;
 					client.setKeepAlive(true);
 					client.setReuseAddress(true);
@@ -658,15 +674,29 @@ public class MainApp extends Application {
 				}
 				finally {
 					try {
-						byte[] b = {(byte) 0xfe, (byte) 0x00, (byte) 0x00,
-								(byte) 0xff, (byte) 0x00, (byte) 0x00 };
-						out.write(b);
-						client.close();
-						connectionEstablished = false;
-						running = false;
-						settingsController.updateSettingsStatus();
+						// Only a socket that is still open needs the 0xff frame: the disconnect button
+						// has closed its socket already, and a failed connect opened none.
+						if (client != null && !client.isClosed()) {
+							byte[] b = {(byte) 0xfe, (byte) 0x00, (byte) 0x00,
+									(byte) 0xff, (byte) 0x00, (byte) 0x00 };
+							out.write(b);
+							client.close();
+							connectionEstablished = false;
+							running = false;
+							Platform.runLater(new Runnable() {
+								@Override
+								public void run() {
+									settingsController.updateSettingsStatus();
+								}
+							});
+						}
 					} catch (Exception e) {
-						setStatus("Error at: establishConnection (shutting down connection)");
+						Platform.runLater(new Runnable() {
+							@Override
+							public void run() {
+								CONTROLLER_INSTANCE.setStatus("Error at: establishConnection (shutting down connection)");
+							}
+						});
 						e.printStackTrace();
 					}
 				}

@@ -58,7 +58,8 @@ public class MainApp extends Application {
      */
     final ExecutorService UTILITY_THREAD_EXECUTOR = Executors.newFixedThreadPool(2);
     
-    private Boolean connectionEstablished = false, running = false;
+    // volatile, because the FX thread and both worker threads read and write them.
+    private volatile Boolean connectionEstablished = false, running = false;
     
     public MainApp() {
     	this.configuration = new Settings();
@@ -180,6 +181,17 @@ public class MainApp extends Application {
 	
 	public Stage getPrimaryStage() {
 		return this.primaryStage;
+	}
+
+	/**
+	 * Closing the window ends the connection, so that both pool threads finish and the program
+	 * exits.
+	 */
+	@Override
+	public void stop() {
+		if(connectionEstablished)
+			establishConnetion();
+		UTILITY_THREAD_EXECUTOR.shutdown();
 	}
 
 	/**
@@ -326,6 +338,10 @@ public class MainApp extends Application {
 				settingsController.updateSettingsStatus();
 			}
 			catch(Exception e) {
+				// The link is down all the same, e.g. after the server has gone.
+				connectionEstablished = false;
+				running = false;
+				settingsController.updateSettingsStatus();
 				setStatus("Error at: establishConnection (shutting down connection)");
 				e.printStackTrace();
 			}
@@ -354,7 +370,9 @@ public class MainApp extends Application {
 		
 		public void run() {
 			if(!connectionEstablished) {
-				try(Socket socket = new Socket(((InetSocketAddress) configuration.getSocketAddress().get()).getHostName(), ((InetSocketAddress) configuration.getSocketAddress().get()).getPort())) {
+				try {
+					// Closed by the disconnect button, or else by the finally block below.
+					Socket socket = new Socket(((InetSocketAddress) configuration.getSocketAddress().get()).getHostName(), ((InetSocketAddress) configuration.getSocketAddress().get()).getPort());
 					client = socket;
 					client.setKeepAlive(true);
 					client.setReuseAddress(true);
@@ -399,15 +417,29 @@ public class MainApp extends Application {
 				}
 				finally {
 					try {
-						byte[] datagram = new byte[]{(byte) 0xFE, 0, 0, (byte)0xFF, 0, 0};
-						out.write(datagram);
-						client.close();
-						connectionEstablished = false;
-						running = false;
-						settingsController.updateSettingsStatus();
+						// Only a socket that is still open needs the 0xFF frame: the disconnect button
+						// has closed its socket already, and a failed connect opened none.
+						if((client != null) && !client.isClosed()) {
+							byte[] datagram = new byte[]{(byte) 0xFE, 0, 0, (byte)0xFF, 0, 0};
+							out.write(datagram);
+							client.close();
+							connectionEstablished = false;
+							running = false;
+							Platform.runLater(new Runnable(){
+								@Override
+								public void run(){
+									settingsController.updateSettingsStatus();
+								}
+							});
+						}
 					}
 					catch(Exception e) {
-						setStatus("Error at: establishConnection (shutting down connection)");
+						Platform.runLater(new Runnable(){
+							@Override
+							public void run(){
+								CONTROLLER_INSTANCE.setStatus("Error at: establishConnection (shutting down connection)");
+							}
+						});
 						e.printStackTrace();
 					}
 

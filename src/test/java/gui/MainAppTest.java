@@ -78,6 +78,7 @@ class MainAppTest {
 
     void connect() throws Exception {
         serverSocket = new ServerSocket(23456);
+        serverSocket.setSoTimeout(5000);
         connectTo127001();
         server = serverSocket.accept();
         server.setSoTimeout(3000);
@@ -151,6 +152,46 @@ class MainAppTest {
         assertEquals(-1, server.getInputStream().read());
         assertFalse(app.getConnectionEstablished());
         assertTrue(await(() -> connectButton().getText().equals("Verbindung herstellen")));
+        assertTrue(status().startsWith("Verbindung herstellen mit "), status());
+    }
+
+    @Test
+    void disconnectingAfterTheServerHasGone() throws Exception {
+        connect();
+        server.close();
+        for (int i = 0; i < 3; i++) {
+            fx(() -> {
+                app.turntableTurnCW();
+                return null;
+            });
+            Thread.sleep(100);
+        }
+        disconnect();
+        assertFalse(app.getConnectionEstablished());
+        assertTrue(await(() -> connectButton().getText().equals("Verbindung herstellen")));
+    }
+
+    @Test
+    void closingTheWindowEndsTheConnectionAndItsThreads() throws Exception {
+        MainApp shared = app;
+        app = new MainApp();
+        try {
+            fx(() -> {
+                app.start(new Stage());
+                return null;
+            });
+            connect();
+            fx(() -> {
+                app.getPrimaryStage().close();
+                app.stop();
+                return null;
+            });
+            expect(0xFE, 0, 0, 0xFF, 0, 0);
+            assertEquals(-1, server.getInputStream().read());
+            assertTrue(app.UTILITY_THREAD_EXECUTOR.awaitTermination(1, TimeUnit.SECONDS));
+        } finally {
+            app = shared;
+        }
     }
 
     @Test
@@ -158,7 +199,7 @@ class MainAppTest {
         connectTo127001();
         assertTrue(await(() -> {
             try {
-                return status().startsWith("Error at: establishConnection");
+                return status().equals("Error at: establishConnection (establishing connection)");
             } catch (Exception ex) {
                 return false;
             }
