@@ -24,7 +24,7 @@ public class Engine {
 	private final ObjectProperty<Image> img;
 	
     public Engine() {
-        this(null, null, null);
+        this(null, 0, null);
     }
     
     public Engine(String name, Integer id) {

@@ -25,7 +25,7 @@ public class Switch {
 	private final ObjectProperty<SwitchControl> controller;
 	
     public Switch() {
-        this(null, null, null);
+        this(null, 0, null);
     }
     
     public Switch(String name, Integer id) {
