@@ -624,7 +624,8 @@ public class MainApp extends Application {
 		@Override
 		public void run() {
 			if (!connectionEstablished) {
-				// The disconnect button closes the socket, or else the finally block below does.
+				// The disconnect button closes the socket, or else the finally block below does. Where the
+				// 0xff write fails first, the dead socket is left until the next connect replaces it.
 				try {
 					Socket socket = new Socket(configuration.getSocketAddress().get().getHostName(), (configuration.getSocketAddress().get()).getPort());
 					client = socket;

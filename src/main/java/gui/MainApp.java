@@ -371,7 +371,8 @@ public class MainApp extends Application {
 		public void run() {
 			if(!connectionEstablished) {
 				try {
-					// Closed by the disconnect button, or else by the finally block below.
+					// Closed by the disconnect button, or else by the finally block below. Where the 0xFF
+					// write fails first, the dead socket is left until the next connect replaces it.
 					Socket socket = new Socket(((InetSocketAddress) configuration.getSocketAddress().get()).getHostName(), ((InetSocketAddress) configuration.getSocketAddress().get()).getPort());
 					client = socket;
 					client.setKeepAlive(true);
