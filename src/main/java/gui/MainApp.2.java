@@ -244,7 +244,7 @@ public class MainApp extends Application {
 	@Override
 	public void stop() {
 		if (connectionEstablished) {
-			establishConnetion();
+			establishConnection();
 		}
 		UTILITY_THREAD_EXECUTOR.shutdown();
 	}
@@ -432,7 +432,7 @@ public class MainApp extends Application {
 	/**
 	 * Toggles the connection to the marklin IOs
 	 */
-	public void establishConnetion() {
+	public void establishConnection() {
 		// Acts as a toggle. When connected it sends the 0xFF shutdown frame and closes the socket,
 		// and clearing connectionEstablished ends the polling loops of both worker threads.
 		if (connectionEstablished) {

@@ -190,7 +190,7 @@ public class MainApp extends Application {
 	@Override
 	public void stop() {
 		if(connectionEstablished)
-			establishConnetion();
+			establishConnection();
 		UTILITY_THREAD_EXECUTOR.shutdown();
 	}
 
@@ -327,7 +327,7 @@ public class MainApp extends Application {
 	 * Toggles as well: while connected it sends the 0xFF command and closes the socket. Otherwise
 	 * it connects on a worker thread.
 	 */
-	public void establishConnetion() {		
+	public void establishConnection() {		
 		if(connectionEstablished) {
 			try {
 				byte[] datagram = new byte[]{(byte) 0xFE, 0, 0, (byte)0xFF, 0, 0};

@@ -59,7 +59,7 @@ public class SettingsController {
 		updateSettingsStatus();
 		// Status and button label are updated before connecting, so the label shows the state from
 		// before this attempt.
-		mainApp.establishConnetion();
+		mainApp.establishConnection();
 	}
 	
 	/**
