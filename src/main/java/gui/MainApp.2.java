@@ -157,8 +157,8 @@ public class MainApp extends Application {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApp.class
 					.getResource("view/RootLayout.fxml"));
-			rootLayout = (BorderPane) loader.load();
-			rootController = (RootLayoutController) loader.getController();
+			rootLayout = loader.load();
+			rootController = loader.getController();
 			rootController.setMainApp(this);
 			Scene scene = new Scene(rootLayout);
 			primaryStage.setScene(scene);
@@ -176,33 +176,30 @@ public class MainApp extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApp.class.getResource("view/Engine.fxml"));
-			enginePane = (AnchorPane) loader.load();
-			engineController = (EngineController) loader.getController();
+			enginePane = loader.load();
+			engineController = loader.getController();
 			engineController.setMainApp(this);
 
 			loader = new FXMLLoader();
 			loader.setLocation(MainApp.class
 					.getResource("view/SwitchList.fxml"));
-			switchListPane = (AnchorPane) loader.load();
-			switchListController = (SwitchListController) loader
-					.getController();
+			switchListPane = loader.load();
+			switchListController = loader.getController();
 			switchListController.setMainApp(this);
 			switchListController.setSwitchControls();
 
 			loader = new FXMLLoader();
 			loader.setLocation(MainApp.class
 					.getResource("view/Turntable.fxml"));
-			turntablePane = (AnchorPane) loader.load();
-			turntableController = (TurntableController) loader
-					.getController();
+			turntablePane = loader.load();
+			turntableController = loader.getController();
 			turntableController.setMainApp(this);
 
 			loader = new FXMLLoader();
 			loader.setLocation(MainApp.class
 					.getResource("view/Settings.fxml"));
-			settingsPane = (AnchorPane) loader.load();
-			settingsController = (SettingsController) loader
-					.getController();
+			settingsPane = loader.load();
+			settingsController = loader.getController();
 			settingsController.setMainApp(this);
 			settingsController.setSettings(this.configuration);
 
@@ -497,9 +494,9 @@ public class MainApp extends Application {
 			for (Engine eg : engines) {
 				// Bytes are masked with 0xff so values above 127 are not sign-extended. For
 				// example, 0x40 0x05 gives 64 * 256 + 5 = 16389.
-				if (eg.getMaerklinID().get() == (int) ((buffer[0] & 0xff) * 256 + (buffer[1] & 0xff))) {
+				if (eg.getMaerklinID().get() == (buffer[0] & 0xff) * 256 + (buffer[1] & 0xff)) {
 
-					int speed = (int) ((buffer[2] & 0xff) * 256 + (buffer[3] & 0xff));
+					int speed = (buffer[2] & 0xff) * 256 + (buffer[3] & 0xff);
 					// Only flag 1 means true. setEngineDirection sends 2 for false, which reads
 					// back as false here.
 					boolean direction = buffer[4] == 1;
@@ -510,15 +507,12 @@ public class MainApp extends Application {
 					if (direction != eg.getDirection().get()) {
 						eg.setDirection(direction);
 					}
-
-					if (eg.equals(engineController.getSelectedEngine())) {
-					}
 				}
 			}
 			for (Switch s : switches) {
-				if (s.getMaerklinID().get() == (int) ((buffer[0] & 0xff) * 256 + (buffer[1] & 0xff))) {
+				if (s.getMaerklinID().get() == (buffer[0] & 0xff) * 256 + (buffer[1] & 0xff)) {
 					// Inverted the same way as setSwitchState: flag 1 means state false.
-					boolean state = !(buffer[4] == 1);
+					boolean state = buffer[4] != 1;
 
 					if (state != s.getState().get()) {
 						s.setState(state);
@@ -627,8 +621,7 @@ public class MainApp extends Application {
 				// The disconnect button closes the socket, or else the finally block below does. Where the
 				// 0xff write fails first, the dead socket is left until the next connect replaces it.
 				try {
-					Socket socket = new Socket(configuration.getSocketAddress().get().getHostName(), (configuration.getSocketAddress().get()).getPort());
-					client = socket;
+					client = new Socket(configuration.getSocketAddress().get().getHostName(), configuration.getSocketAddress().get().getPort());
 					client.setKeepAlive(true);
 					client.setReuseAddress(true);
 

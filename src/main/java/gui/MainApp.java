@@ -6,7 +6,6 @@ import gui.model.Switch;
 import gui.view.EngineController;
 import gui.view.RootLayoutController;
 import gui.view.SettingsController;
-import gui.view.SwitchControl;
 import gui.view.SwitchListController;
 import gui.view.TurntableController;
 
@@ -14,7 +13,6 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -105,7 +103,7 @@ public class MainApp extends Application {
 			//Load root layout from fxml file.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApp.class.getResource("view/RootLayout.fxml"));
-			this.rootLayout = (BorderPane) loader.load();
+			this.rootLayout = loader.load();
 
 			//Load tabs-controller.
 			this.rootController = loader.getController();
@@ -125,7 +123,7 @@ public class MainApp extends Application {
 			// Load engine.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApp.class.getResource("view/Engine.fxml"));
-			this.enginePane = (AnchorPane) loader.load();
+			this.enginePane = loader.load();
 			
 			// Load controller.
 			this.engineController = loader.getController();
@@ -134,7 +132,7 @@ public class MainApp extends Application {
 			// Load switch list.
 			FXMLLoader switchListLoader = new FXMLLoader();
 			switchListLoader.setLocation(MainApp.class.getResource("view/SwitchList.fxml"));
-			this.switchListPane = (AnchorPane) switchListLoader.load();
+			this.switchListPane = switchListLoader.load();
 			
 			// Load controller.
 			this.switchListController = switchListLoader.getController();
@@ -144,7 +142,7 @@ public class MainApp extends Application {
 			// Load turntable.
 			FXMLLoader turnTableLoader = new FXMLLoader();
 			turnTableLoader.setLocation(MainApp.class.getResource("view/Turntable.fxml"));
-			this.turntablePane = (AnchorPane) turnTableLoader.load();
+			this.turntablePane = turnTableLoader.load();
 			
 			//Load controller.
 			this.turntableController = turnTableLoader.getController();
@@ -153,7 +151,7 @@ public class MainApp extends Application {
 			// Load settings.
 			FXMLLoader settingsLoader = new FXMLLoader();
 			settingsLoader.setLocation(MainApp.class.getResource("view/Settings.fxml"));
-			this.settingsPane = (AnchorPane) settingsLoader.load();
+			this.settingsPane = settingsLoader.load();
 			
 			//Load controller.
 			this.settingsController = settingsLoader.getController();
@@ -363,7 +361,7 @@ public class MainApp extends Application {
 			String status = rootController.getStatus();
 			engineController.updateEngineStatus();
 			for(Switch sw : switches) {
-				((SwitchControl) sw.getController().get()).updateSwitchStatus();
+				sw.getController().get().updateSwitchStatus();
 			}
 			setStatus(status);
 		}
@@ -373,8 +371,7 @@ public class MainApp extends Application {
 				try {
 					// Closed by the disconnect button, or else by the finally block below. Where the 0xFF
 					// write fails first, the dead socket is left until the next connect replaces it.
-					Socket socket = new Socket(((InetSocketAddress) configuration.getSocketAddress().get()).getHostName(), ((InetSocketAddress) configuration.getSocketAddress().get()).getPort());
-					client = socket;
+					client = new Socket(configuration.getSocketAddress().get().getHostName(), configuration.getSocketAddress().get().getPort());
 					client.setKeepAlive(true);
 					client.setReuseAddress(true);
 					in = client.getInputStream();
@@ -477,12 +474,11 @@ public class MainApp extends Application {
 					// 0x4005.
 					if(eng.getMaerklinID().get() == (datagram[0] & 0xFF) * 0x100 + (datagram[1] & 0xFF)) {
 						engSpeed = (datagram[2] & 0xFF) * 0x100 + (datagram[3] & 0xFF);
-						engDirection = (datagram[4] == 0x01) ? true : false;
+						engDirection = datagram[4] == 0x01;
 						if(engSpeed != eng.getSpeed().get())
 							eng.setSpeed(engSpeed);
 						if(engDirection != eng.getDirection().get())
 							eng.setDirection(engDirection);
-						eng.equals(engineController.getSelectedEngine());
 					}
 				}
 
@@ -490,7 +486,7 @@ public class MainApp extends Application {
 					if(sw.getMaerklinID().get() == (datagram[0] & 0xFF) * 0x100 + (datagram[1] & 0xFF)) {
 						// Inverts the state the same way setSwitchState encodes it: state true is
 						// sent as 0x00 and read back from any value other than 0x01.
-						swState = (datagram[4] == 0x01) ? false : true;
+						swState = datagram[4] != 0x01;
 						if(swState != sw.getState().get())
 							sw.setState(swState);
 					}
