@@ -40,7 +40,7 @@ public class MaerklinProtocol {
     public void systemGo(){
         
         //Reserve 13 bytes of memory for the data that will be sent
-        byte[] data = new byte[13];
+        byte[] data = new byte[UDPListener.MAERKLIN_DATAGRAM_SIZE];
         
         //Set specific bytes of this memory
         data[2] = (byte)0x7;
@@ -54,7 +54,7 @@ public class MaerklinProtocol {
     public void systemStop(){
 
         //Reserve 13 bytes of memory for the data that will be sent
-        byte[] data = new byte[13];
+        byte[] data = new byte[UDPListener.MAERKLIN_DATAGRAM_SIZE];
 
         //Set specific bytes of this memory
         data[2] = (byte)0x7;
@@ -66,70 +66,55 @@ public class MaerklinProtocol {
 
     public void changeEngineSpeed(int engineAddress, int speed){
 
-        // Split into high and low byte, e.g. 1000 gives 3 and 232 (stored as -24). Integer
-        // division already truncates, so floor changes nothing for non-negative values.
-        byte[] speedArr = new byte[]{(byte)Math.floor(speed / 256),
-                                     (byte)Math.floor(speed % 256)};
-        // Address split the same way, e.g. 16389 gives 64 and 5.
-        byte[] engineAddressArr = new byte[]{(byte)Math.floor(engineAddress / 256),
-                                             (byte)Math.floor(engineAddress % 256)};
-
         //Reserve 13 bytes of memory for the data that will be sent
-        byte[] data = new byte[13];
+        byte[] data = new byte[UDPListener.MAERKLIN_DATAGRAM_SIZE];
 
         //Set specific bytes of this memory
         data[1] = (byte)0x8;
         data[2] = (byte)0x7;
         data[3] = (byte)0x78;
         data[4] = (byte)0x6;
-        // Target address goes in bytes 7 and 8, and the value in bytes 9 and 10, high byte first.
-        data[7] = engineAddressArr[0];
-        data[8] = engineAddressArr[1];
-        data[9] = speedArr[0];
-        data[10] = speedArr[1];
+        // Target address goes in bytes 7 and 8, and the value in bytes 9 and 10, high byte first,
+        // e.g. address 16389 gives 64 and 5, and speed 1000 gives 3 and 232 (stored as -24).
+        data[7] = (byte)(engineAddress / 256);
+        data[8] = (byte)(engineAddress % 256);
+        data[9] = (byte)(speed / 256);
+        data[10] = (byte)(speed % 256);
 
         writeDatagram(ip, port, data);
     }
 
     public void changeEngineDirection(int engineAddress, int direction){
 
-        // Only the low byte of the direction is sent.
-        byte directionFinal = (byte)Math.floor(direction % 256);
-        byte[] engineAddressArr = new byte[]{(byte)Math.floor(engineAddress / 256),
-                                             (byte)Math.floor(engineAddress % 256)};
-
         //Reserve 13 bytes of memory for the data that will be sent
-        byte[] data = new byte[13];
+        byte[] data = new byte[UDPListener.MAERKLIN_DATAGRAM_SIZE];
 
         //Set specific bytes of this memory
         data[1] = (byte)0xa;
         data[2] = (byte)0x7;
         data[3] = (byte)0x78;
         data[4] = (byte)0x5;
-        data[7] = engineAddressArr[0];
-        data[8] = engineAddressArr[1];
-        data[9] = directionFinal;
+        data[7] = (byte)(engineAddress / 256);
+        data[8] = (byte)(engineAddress % 256);
+        // Only the low byte of the direction is sent.
+        data[9] = (byte)direction;
 
         writeDatagram(ip, port, data);
     }
 
     public void changeSwitchDirection(int switchAddress, int direction){
 
-        byte directionFinal = (byte)Math.floor(direction % 256);
-        byte[] switchAddressArr = new byte[]{(byte)Math.floor(switchAddress / 256),
-                (byte)Math.floor(switchAddress % 256)};
-
         //Reserve 13 bytes of memory for the data that will be sent
-        byte[] data = new byte[13];
+        byte[] data = new byte[UDPListener.MAERKLIN_DATAGRAM_SIZE];
 
         //Set specific bytes of this memory
         data[1] = (byte)0x16;
         data[2] = (byte)0x7;
         data[3] = (byte)0x78;
         data[4] = (byte)0x6;
-        data[7] = switchAddressArr[0];
-        data[8] = switchAddressArr[1];
-        data[9] = directionFinal;
+        data[7] = (byte)(switchAddress / 256);
+        data[8] = (byte)(switchAddress % 256);
+        data[9] = (byte)direction;
         data[10] = (byte)0x1;
 
         writeDatagram(ip, port, data);
