@@ -54,7 +54,7 @@ class ClientThread implements Runnable{
                     client.close();
                     System.out.println("Conenction to client " + client.getRemoteSocketAddress() + " aborted!");
                     return;
-                }else if((byte)buffer == (byte)254){
+                }else if(buffer == 254){
 
                     //Read the complete command that was sent
                     for(int i=0; i<5; i++){
@@ -68,10 +68,10 @@ class ClientThread implements Runnable{
                             System.out.println("Connection to client " + this.client.getRemoteSocketAddress() + " aborted!");
                             return;
                         }else{
-                            // read() gives 0..255 here, so % 256 changes nothing. The cast
-                            // stores values above 127 as negative bytes, e.g. 200 becomes -56,
-                            // which HandleThread turns back into 200 with & 0xff.
-                            data[i] = (byte)(buffer % 256);
+                            // read() gives 0..255 here. The cast stores values above 127 as
+                            // negative bytes, e.g. 200 becomes -56, which HandleThread turns back
+                            // into 200 with & 0xff.
+                            data[i] = (byte)buffer;
                         }
                     }
 

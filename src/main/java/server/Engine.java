@@ -94,9 +94,7 @@ public class Engine {
                 }
                 break;
             default:
-                Exception ex = new Exception("No viable direction!");
-                
-                throw ex;
+                throw new Exception("No viable direction!");
         }
         
         // Sent for every accepted value, even when the direction did not change.
@@ -113,9 +111,7 @@ public class Engine {
         // Out-of-range values throw before anything is stored or sent, so engineSpeed stays within
         // 0..1000.
         if(newEngineSpeed > 1000 || newEngineSpeed < 0){
-            Exception ex = new Exception("No viable speed value!");
-            
-            throw ex;
+            throw new Exception("No viable speed value!");
         }else{
             this.engineSpeed = newEngineSpeed;
             

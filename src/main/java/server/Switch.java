@@ -57,9 +57,7 @@ public class Switch {
 
             this.udpProtocol.changeSwitchDirection(this.switchID, this.switchDirection);
         }else{
-            Exception ex = new Exception("No viable switch direction!");
-
-            throw ex;
+            throw new Exception("No viable switch direction!");
         }
     }
 

@@ -42,7 +42,7 @@ public class UDPListener implements Runnable {
 	 * Bytes 9 and 10 form a big-endian 16-bit value, e.g. 0x01, 0xF4 gives 500.
 	 */
 	public int getEngineSpeed() {
-		return (int) ((in[9] & 0xFF) * 256) + (in[10] & 0xFF);
+		return (in[9] & 0xFF) * 256 + (in[10] & 0xFF);
 	}
 	
 	/**
@@ -61,14 +61,14 @@ public class UDPListener implements Runnable {
 	 * Bytes 7 and 8 are read big-endian, e.g. 0x40, 0x05 gives 0x4005.
 	 */
 	public int getAddress() {
-		return (int) ((in[7] & 0xFF) * 256) + (in[8] & 0xFF);
+		return (in[7] & 0xFF) * 256 + (in[8] & 0xFF);
 	}
 	
 	/**
 	 * Clears bit 0 so a command and its answer compare equal, e.g. 0x09 gives 8.
 	 */
 	public int getCommand() {
-		return (int) in[1] & 0xFF & 0xFE;
+		return in[1] & 0xFF & 0xFE;
 	}
 	
 	/**
@@ -155,8 +155,7 @@ public class UDPListener implements Runnable {
 					else if (getCommand() == 22) {					//Switched Switch
 						for (Switch s : Switch.switches) {
 							if (s.getSwitchID() == getAddress()) {
-								// Reads byte 9, the same byte getSwitchDirection returns.
-								s.switchDirection = getEngineDirection();
+								s.switchDirection = getSwitchDirection();
 								System.out.println("Direction of Switch "+ s.getSwitchID()+" changed to " + s.getSwitchDirection());
 								break;
 							}

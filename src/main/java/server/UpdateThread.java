@@ -31,8 +31,7 @@ class UpdateThread implements Runnable {
 					// On overflow the exception is caught below, and the partly filled buffer is
 					// still sent.
 					if (position >= 119) {
-						Exception ex = new Exception("Overload of registered elements! Update-buffer too small!");
-						throw ex;
+						throw new Exception("Overload of registered elements! Update-buffer too small!");
 					}
 					// IDs and speeds are split big-endian, e.g. 0x4005 becomes 0x40, 0x05.
 					outgoingData[position++] = (byte) ((train.getEngineID()/256)%256);
@@ -40,7 +39,7 @@ class UpdateThread implements Runnable {
 					outgoingData[position++] = (byte) ((train.getEngineSpeed()/256)%256);
 					outgoingData[position++] = (byte) (train.getEngineSpeed()%256);
 					// The byte cast keeps only the low 8 bits of the direction.
-					outgoingData[position++] = (byte) ((train.getEngineDirection())%(16777216));
+					outgoingData[position++] = (byte) train.getEngineDirection();
 					outgoingData[position++] = (byte) (0xFE);
 				}
 				
@@ -52,8 +51,7 @@ class UpdateThread implements Runnable {
 				//Switches:
 				for (Switch s : Switch.switches) {
 					if (position >= 118) {
-						Exception ex = new Exception("Overload of registered elements! Update-buffer too small!");
-						throw ex;
+						throw new Exception("Overload of registered elements! Update-buffer too small!");
 					}
 					outgoingData[position++] = (byte) ((s.getSwitchID()/256)%256);
 					outgoingData[position++] = (byte) (s.getSwitchID()%256);
@@ -61,7 +59,7 @@ class UpdateThread implements Runnable {
 					// as engine records.
 					outgoingData[position++] = (byte) 0;
 					outgoingData[position++] = (byte) 0;
-					outgoingData[position++] = (byte) ((s.getSwitchDirection())%(16777216));
+					outgoingData[position++] = (byte) s.getSwitchDirection();
 					outgoingData[position++] = (byte) (0xFE);
 				}
 				
