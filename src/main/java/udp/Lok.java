@@ -67,7 +67,7 @@ public class Lok {
      */
     public static void updateSpeed(byte[] uid, int speed) {
         for(int i=0; i<loks.size();i++) {
-            if((uid[0] & 0xFF) == (int)loks.get(i).getUid()/256 && (uid[1] & 0xFF)==(int)loks.get(i).getUid()%256) {
+            if((uid[0] & 0xFF) == loks.get(i).getUid()/256 && (uid[1] & 0xFF)==loks.get(i).getUid()%256) {
                 loks.get(i).setSpeed(speed);
             }
         }
@@ -75,7 +75,7 @@ public class Lok {
     
     public static void updateDirection(byte[] uid, boolean directionIsFwd) {
         for(int i=0; i<loks.size();i++) {
-            if((uid[0] & 0xFF) == (int)loks.get(i).getUid()/256 && (uid[1] & 0xFF)==(int)loks.get(i).getUid()%256) {
+            if((uid[0] & 0xFF) == loks.get(i).getUid()/256 && (uid[1] & 0xFF)==loks.get(i).getUid()%256) {
                 loks.get(i).setDirection(directionIsFwd);
             }
         }
@@ -83,7 +83,7 @@ public class Lok {
     
     public static void switchDirection(byte[] uid) {
         for(int i=0; i<loks.size();i++) {
-            if((uid[0] & 0xFF) == (int)loks.get(i).getUid()/256 && (uid[1] & 0xFF)==(int)loks.get(i).getUid()%256) {
+            if((uid[0] & 0xFF) == loks.get(i).getUid()/256 && (uid[1] & 0xFF)==loks.get(i).getUid()%256) {
                 loks.get(i).setDirection(!loks.get(i).getDirection());
             }
         } 

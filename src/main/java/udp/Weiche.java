@@ -42,7 +42,7 @@ public class Weiche {
     public static void updateState(byte[] uid, boolean isStraight) {
         
         for(int i=0; i<weichen.size();i++) {
-            if((uid[0] & 0xFF) == (int)weichen.get(i).getUid()/256 && (uid[1] & 0xFF)==(int)weichen.get(i).getUid()%256) {
+            if((uid[0] & 0xFF) == weichen.get(i).getUid()/256 && (uid[1] & 0xFF)==weichen.get(i).getUid()%256) {
                 weichen.get(i).setState(isStraight);
             }
         }
